@@ -43,7 +43,8 @@ public class WifiDirectCamera extends ACamera
     private Context mApplicationContext = null;
     private String mSerial              = null;
     private Timer mDummyTimer           = null;
-    public static final String DOMAIN  = "192.168.1.1";
+    // the camera's address; the system property "lite.camera.host" points it elsewhere
+    public static final String DOMAIN  = System.getProperty("lite.camera.host", "192.168.1.1");
     boolean isUVC_CONNECTION = true;
     private Timer mHydrationCancelTimer     = null;
     private static int mUserAge         = 10;
@@ -116,7 +117,7 @@ public class WifiDirectCamera extends ACamera
                 public void run()
                 {
                     doIn(
-                        "http://192.168.1.1:8080/?action=stream");
+                        "http://" + DOMAIN + ":8080/?action=stream");
                 }
             }, 500);
         }
@@ -259,7 +260,7 @@ public class WifiDirectCamera extends ACamera
 
                 turnOffLED();
             }
-        }.execute("http://192.168.1.1:8080/?action=snapshot");
+        }.execute("http://" + DOMAIN + ":8080/?action=snapshot");
     }
 
 
@@ -1665,11 +1666,11 @@ public class WifiDirectCamera extends ACamera
             protected ArrayList<ApInfo> doInBackground(Object... objects) {
                 try
                 {
-                    URL url = new URL("http://192.168.1.1/aplist.txt");
+                    URL url = new URL("http://" + DOMAIN + "/aplist.txt");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                     InputStream is = conn.getInputStream();
-                    byte[] bytes = Utils.getBytesFromInputStream(is);
+                    byte[] bytes = getBytesFromInputStream(is);
                     String result = new String(bytes);
                     Log.v("AP", "result : " + result);
                     ArrayList<ApInfo> infos = parseApList(result);
