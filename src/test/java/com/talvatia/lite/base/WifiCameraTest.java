@@ -144,6 +144,8 @@ public class WifiCameraTest {
 
 	@Test
 	public void previewGivesBitmapsAndShotGivesTheSnapshot() throws Exception {
+		mCamera.startPreview(LED.LED_PORE_30);
+		assertTrue("no preview before tryConnect", mListener.has("event ReconnectMessage"));
 		connect();
 		mCamera.startPreview(LED.LED_PORE_30);
 		mListener.await("previewReady", 5000);
