@@ -108,6 +108,13 @@ public class WifiCameraStandIn {
 			mCurrent.send(line);
 	}
 
+	/** Closes the app's connection without a line first, as a camera that restarts does. */
+	public synchronized void closeConnection() {
+		if (mCurrent != null)
+			mCurrent.close();
+		mCurrent = null;
+	}
+
 	private void acceptLoop() {
 		while (mRunning) {
 			try {

@@ -236,6 +236,8 @@ public class DeviceInfo {
   private Date parseProductDate(String str){
     if(TextUtils.isEmpty(str) || str.length() < 5)  return null;
     Date date = new Date();
+    // day 1 first, so that setting the year and month can't roll into the next month
+    date.setDate(1);
     int base = 2000;
     String temp = str.substring(0,1);
     if("A".equals(temp))       base += 10;

@@ -962,6 +962,10 @@ public class UsbCamera extends ACamera {
 
     @Override
     public void clear() {
+        if (mKeyReadTimer != null) {
+            mKeyReadTimer.cancel();
+            mKeyReadTimer = null;
+        }
         if (mLeftCamera != null) {
             mLeftCamera.destroy();
             mLeftCamera = null;
@@ -1258,8 +1262,7 @@ public class UsbCamera extends ACamera {
             }
         }
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(brightnessFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(brightnessFile))) {
             String line = null;
             while ((line = br.readLine()) != null) {
                 if (line.length() > 0) {
@@ -1529,6 +1532,7 @@ public class UsbCamera extends ACamera {
                             if (moisture > 14500) {
                                 Log.v("MOIS", "call onMoisture, 4");
                                 onHydration(-1, -1);
+                                findMoisture = true;
                             } else {
                                 // A jump over 200 restarts the sum and count from this reading and
                                 // goes straight to the next poll. The 30-poll limit below is

@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 public class WifiDirectCamera extends ACamera
@@ -63,6 +64,7 @@ public class WifiDirectCamera extends ACamera
         Log.v("FIN","call clear");
         clearPing();
         clearSocket();
+        stopRandomKey();
         if(mDummyTimer != null)
         {
             mDummyTimer.cancel();
@@ -299,8 +301,9 @@ public class WifiDirectCamera extends ACamera
                         {
                             // clearPing() nulls this field to stop the loop. The loop notices only
                             // at the top of the next pass, which can be up to a second later, or
-                            // longer if makeSocket is running.
-                            while(mCameraPingThread != null)
+                            // longer if makeSocket is running; by then a new tryConnect may have
+                            // stored its own thread here, which does not keep this loop going.
+                            while(mCameraPingThread == Thread.currentThread())
                             {
                                 String str = getWifiName();
                                 Log.v("DIRECT","str : " + str + ", isAramDevice : " + isAramDevice(str) + ", mPrevAPName : " + mPrevAPName + ", mCameraPingThread : " + mCameraPingThread + ", connection state : " + getConnectionState());
@@ -489,13 +492,13 @@ public class WifiDirectCamera extends ACamera
         return true;
     }
 
-    private boolean mIsAckReceived = true;
-    private ArrayList<String> mQueryQue = new ArrayList<String>();
+    private volatile boolean mIsAckReceived = true;
+    private CopyOnWriteArrayList<String> mQueryQue = new CopyOnWriteArrayList<String>();
     /**
      * Each call starts its own thread and sends at most one query, and only while the gate is
-     * open. The gate stays closed until an ACK line arrives. The query is taken off the queue
-     * before the write, so a failed write, for example when mSocketOutput is null, drops that
-     * query.
+     * open; the threads pass the gate one at a time. The gate stays closed until an ACK line
+     * arrives. The query is taken off the queue before the write, so a failed write, for example
+     * when mSocketOutput is null, drops that query.
      */
     private void checkQueries()
     {
@@ -512,16 +515,19 @@ public class WifiDirectCamera extends ACamera
                     {
                         Log.v("〓","str : " + str);
                     }
-                    if(mIsAckReceived && mQueryQue.size() > 0)
+                    synchronized (mQueryQue)
                     {
-                        mIsAckReceived = false;
-                        String qq = mQueryQue.remove(0);
-                        Log.v("READY","send query, qq : " + qq);
-                        Log.v("→","" + qq);
+                        if(mIsAckReceived && mQueryQue.size() > 0)
+                        {
+                            mIsAckReceived = false;
+                            String qq = mQueryQue.remove(0);
+                            Log.v("READY","send query, qq : " + qq);
+                            Log.v("→","" + qq);
 
-                        Thread.sleep(60);
-                        mSocketOutput.write(qq.getBytes());
-                        mSocketOutput.flush();
+                            Thread.sleep(60);
+                            mSocketOutput.write(qq.getBytes());
+                            mSocketOutput.flush();
+                        }
                     }
                 }
                 catch (Exception e)
@@ -792,9 +798,9 @@ public class WifiDirectCamera extends ACamera
 
     /**
      * Any of these fields may be null, so each close is guarded on its own. Closing the input
-     * makes the reader's readLine throw.
+     * makes the reader's readLine throw; the reader's isCurrentSocket then waits for this to end.
      */
-    private void clearSocket()
+    private synchronized void clearSocket()
     {
         Log.i("READY", "clear SOCKET");
         try{ mSocketInput.close(); }catch (Exception e) {}
@@ -808,6 +814,11 @@ public class WifiDirectCamera extends ACamera
 
         try{ mSocket.close(); }catch (Exception e) {}
         mSocket = null;
+    }
+
+    private synchronized boolean isCurrentSocket(Socket socket)
+    {
+        return socket == mSocket;
     }
 
     private int mPrevLenz = -1;
@@ -1089,9 +1100,10 @@ public class WifiDirectCamera extends ACamera
 
                         String str = null;
                         // readLine returns null when the peer closes the stream, which ends this
-                        // thread without calling clear(). An exception that escapes the inner try
-                        // blocks, including one thrown by a malformed line in a branch that has no
-                        // try of its own, is caught below and tears down the whole connection.
+                        // thread without calling clear(); see below the loop. An exception that
+                        // escapes the inner try blocks, including one thrown by a malformed line
+                        // in a branch that has no try of its own, is caught below and tears down
+                        // the whole connection, unless this socket is no longer the current one.
                         while ((str = mSocketReader.readLine()) != null )
                         {
                             Log.v("COC","str : " + str + ", this : " + this);
@@ -1505,17 +1517,29 @@ public class WifiDirectCamera extends ACamera
                                 }
                             }
                         }
+
+                        // The camera closed the socket without a CLOSE_BY line first: the
+                        // DISCONNECTED state makes the ping loop open a new one.
+                        if(isCurrentSocket(socket) && getConnectionState() == CONNECTION_STATE.CONNECTION_STATE_WIFI)
+                        {
+                            setConnectionState(CONNECTION_STATE.CONNECTION_STATE_DISCONNECTED);
+                        }
                     }
                     catch (Exception e)
                     {
                         // Reached on socket errors and on parse errors outside the inner try
                         // blocks. clear() stops the ping loop and resets the queue and state, so
-                        // tryConnect has to be called again to reconnect.
+                        // tryConnect has to be called again to reconnect. clear() is skipped when
+                        // this socket is no longer the current one, as when clear() or makeSocket
+                        // closed it.
                         Log.e("ERROR",e.toString(),e);
                         Log.e("COC", e.toString(), e);
                         Log.v("COC", "try reconnect!!");
                         setConnectionState(CONNECTION_STATE.CONNECTION_STATE_DISCONNECTED);
-                        clear();
+                        if(isCurrentSocket(socket))
+                        {
+                            clear();
+                        }
                     }
                 }
             });

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraTest {
@@ -46,7 +47,11 @@ public class WifiCameraTest {
 
 	/** The phone's part: a Wi-Fi connection with an SSID and a link speed above 0. */
 	static void joinWifi(Context context) {
-		WifiInfo info = new WifiInfo.Builder().setSsid("LiteCam_01".getBytes()).build();
+		joinWifi(context, "LiteCam_01");
+	}
+
+	static void joinWifi(Context context, String ssid) {
+		WifiInfo info = new WifiInfo.Builder().setSsid(ssid.getBytes()).build();
 		info.setLinkSpeed(54);
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
@@ -84,6 +89,19 @@ public class WifiCameraTest {
 		mListener.await("event GET_SERIAL A1AHAEFBC00002P", 15000);
 	}
 
+	private void awaitSerials(int count) {
+		RecordingListener.await(() -> Collections.frequency(mListener.lines(), "event GET_SERIAL A1AHAEFBC00002P") == count, 15000, "" + mListener.lines());
+	}
+
+	/** Each pass of the ping loop logs one "str : " line. */
+	private static int pingPasses() {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DIRECT"))
+			if (item.msg.startsWith("str : "))
+				count++;
+		return count;
+	}
+
 	private static String readLine(Socket socket) throws Exception {
 		return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
 	}
@@ -102,6 +120,35 @@ public class WifiCameraTest {
 		try (Socket other = new Socket(HOST, 5000)) {
 			assertTrue("the camera is free again", readLine(other).contains("FFFFFF"));
 		}
+	}
+
+	@Test
+	public void reconnectAfterClearRunsOnePingLoop() throws Exception {
+		connect();
+		int passes = pingPasses();
+		RecordingListener.await(() -> pingPasses() > passes, 3000, "no ping pass");
+		// the old loop now sleeps for a second
+		mCamera.clear();
+		Thread.sleep(100);
+		mCamera.tryConnect();
+		awaitSerials(2);
+		int before = pingPasses();
+		Thread.sleep(3000);
+		assertTrue("one pass a second", pingPasses() - before <= 3);
+	}
+
+	@Test
+	public void everyNewSsidReconnectsAndAClosedSocketToo() throws Exception {
+		connect();
+		Context context = RuntimeEnvironment.getApplication();
+		joinWifi(context, "LiteCam_02");
+		awaitSerials(2);
+		joinWifi(context, "LiteCam_03");
+		awaitSerials(3);
+
+		mDevice.closeConnection();
+		awaitSerials(4);
+		assertEquals(CONNECTION_STATE.CONNECTION_STATE_WIFI, LiteCamera.getConnectionState());
 	}
 
 	@Test
