@@ -76,7 +76,7 @@ public class UsbCamera extends ACamera {
      * Multiplier applied to addresses and data before most readI2C calls; sendRegister shows a
      * worked example.
      */
-    private final static int EXPPP = 3600;
+    private final static int PAN_TILT_SCALE = 3600;
 
     final Rect bitmapRect = new Rect(0, 0, 640, 480);
     AsyncTask<ByteBuffer, Object, Bitmap> mDecodeTask = null;
@@ -631,8 +631,8 @@ public class UsbCamera extends ACamera {
 
     /**
      * Reads size consecutive bytes from startAddress, one readI2C per byte, with each address
-     * multiplied by EXPPP. The key lock is held for the whole read, so key-timer ticks that start
-     * during it skip.
+     * multiplied by PAN_TILT_SCALE. The key lock is held for the whole read, so key-timer ticks
+     * that start during it skip.
      */
     private int getUsbInt(int startAddress, int size) {
         int roll = 0x28a1;
@@ -645,7 +645,7 @@ public class UsbCamera extends ACamera {
 
         for (int i = 0; i < size; i++) {
             pan = startAddress + i;
-            int val = readI2C(roll, pan * EXPPP, tilt * EXPPP);
+            int val = readI2C(roll, pan * PAN_TILT_SCALE, tilt * PAN_TILT_SCALE);
 
             // The shift grows with i, so this is plain big-endian only for one or two bytes, which
             // are the only sizes used here. Bytes 0x12 then 0x34 give (0x12 << 8) + 0x34 = 0x1234
@@ -671,7 +671,7 @@ public class UsbCamera extends ACamera {
 
         for (int i = 0; i < size; i++) {
             pan = startAddress + i;
-            val = readI2C(roll, pan * EXPPP , tilt * EXPPP);
+            val = readI2C(roll, pan * PAN_TILT_SCALE , tilt * PAN_TILT_SCALE);
 
             value[i] = val;
         }
@@ -693,7 +693,7 @@ public class UsbCamera extends ACamera {
 
         for (int i = 0; i < size; i++) {
             pan = startAddress + i;
-            int val = readI2C(roll, pan * EXPPP, tilt * EXPPP);
+            int val = readI2C(roll, pan * PAN_TILT_SCALE, tilt * PAN_TILT_SCALE);
 
             // Zero bytes are skipped rather than ending the string. The result can be shorter than
             // size, and later characters still follow.
@@ -724,12 +724,12 @@ public class UsbCamera extends ACamera {
             try {
                 int val = readI2C(0x241, 0x2a30, 0);
                 // This is a read, invert, modify, write sequence. A read of 0xf0 becomes 0x0f, and
-                // clearing bit 1 gives 0x0d, which is written scaled by EXPPP. The whole sequence
-                // is repeated five times.
+                // clearing bit 1 gives 0x0d, which is written scaled by PAN_TILT_SCALE. The whole
+                // sequence is repeated five times.
                 val = 0xff - val;
                 val = val & 0xfd;
 
-                readI2C(0x340, 0x2a30, val * EXPPP);
+                readI2C(0x340, 0x2a30, val * PAN_TILT_SCALE);
 
                 mIsKeyLocked = false;
             } catch (Exception e) {
@@ -752,7 +752,7 @@ public class UsbCamera extends ACamera {
                 val = 0xff - val;
                 val = val | 0x02;
 
-                readI2C(0x340, 0x2a30, val * EXPPP);
+                readI2C(0x340, 0x2a30, val * PAN_TILT_SCALE);
 
                 mIsKeyLocked = false;
             } catch (Exception e) {
@@ -785,7 +785,7 @@ public class UsbCamera extends ACamera {
 
             Log.v("SWITCH", "third : " + result);
 
-            readI2C(0x340, 0x2a30, result * EXPPP);
+            readI2C(0x340, 0x2a30, result * PAN_TILT_SCALE);
         } catch (Exception e) {
             Log.e("SENSOR", e.toString(), e);
         }
@@ -827,8 +827,8 @@ public class UsbCamera extends ACamera {
 
     /**
      * These tables supply roll, pan and tilt per operation. Some entries are passed as they stand
-     * and others are multiplied by EXPPP at the call site, so any change must follow how each
-     * entry is used.
+     * and others are multiplied by PAN_TILT_SCALE at the call site, so any change must follow how
+     * each entry is used.
      */
     private static class ROLL {
         public static int INIT_IO = 5952;
@@ -1120,9 +1120,9 @@ public class UsbCamera extends ACamera {
 
         try {
             // Each of the six registers gets entry i plus entry i + 6 of the stored array; for
-            // example, 10 and 3 send 13. These values are not scaled by EXPPP. The array needs at
-            // least 12 entries, and a shorter one throws after the earlier registers have already
-            // been written.
+            // example, 10 and 3 send 13. These values are not scaled by PAN_TILT_SCALE. The array
+            // needs at least 12 entries, and a shorter one throws after the earlier registers have
+            // already been written.
             tilt = (jarray.getInt(0) + jarray.getInt(6));
             readI2C(roll, pan, tilt);
 
@@ -1194,12 +1194,12 @@ public class UsbCamera extends ACamera {
 
                 int roll = 0x2978;
                 // Each line is "<ignored> <address hex> <data hex>". The first field is only
-                // logged, and roll is fixed. Both address and data are scaled by EXPPP: "60 5100
-                // 3f" sends pan 0x5100 * 3600 = 74,649,600 and tilt 0x3f * 3600 = 226,800. The
-                // largest 16-bit address, 0xffff * 3600 = 235,926,000, still fits in an int. A
+                // logged, and roll is fixed. Both address and data are scaled by PAN_TILT_SCALE:
+                // "60 5100 3f" sends pan 0x5100 * 3600 = 74,649,600 and tilt 0x3f * 3600 = 226,800.
+                // The largest 16-bit address, 0xffff * 3600 = 235,926,000, still fits in an int. A
                 // line with fewer than three fields throws, and the rest of the input is skipped.
-                int pan = Integer.parseInt(panO, 16) * EXPPP;
-                int tilt = Integer.parseInt(tiltO, 16) * EXPPP;
+                int pan = Integer.parseInt(panO, 16) * PAN_TILT_SCALE;
+                int tilt = Integer.parseInt(tiltO, 16) * PAN_TILT_SCALE;
 
                 Log.v("REG", String.format("roll : %s, 0x%04x, pan : %s, 0x%08x, tilt : %s, 0x%08x", rollO, roll, panO, pan, tiltO, tilt));
 
@@ -1332,15 +1332,15 @@ public class UsbCamera extends ACamera {
             mIsKeyLocked = true;
             // Reads the GPIO state with a 1 ms wait, inverts it and sets bit 0x80 before writing
             // it back.
-            int result = readI2C(ROLL.GET_LED_GPIO, PAN.GET_LED_GPIO * EXPPP, TILT.GET_LED_GPIO, 1);
+            int result = readI2C(ROLL.GET_LED_GPIO, PAN.GET_LED_GPIO * PAN_TILT_SCALE, TILT.GET_LED_GPIO, 1);
             result = 0xff - result;
 
             result = result | 0x80;
 
-            readI2C(ROLL.SET_LED_TOGGLE_ON, PAN.SET_LED_TOGGLE_ON * EXPPP, result * EXPPP);
-            readI2C(ROLL.SET_LED_CHANNEL, PAN.SET_LED_CHANNEL, pow * EXPPP);
+            readI2C(ROLL.SET_LED_TOGGLE_ON, PAN.SET_LED_TOGGLE_ON * PAN_TILT_SCALE, result * PAN_TILT_SCALE);
+            readI2C(ROLL.SET_LED_CHANNEL, PAN.SET_LED_CHANNEL, pow * PAN_TILT_SCALE);
             // Example: the default brightness of 127 is sent as 127 * 3600 = 457,200.
-            readI2C(ROLL.SET_LED_BRIGHTNESS, PAN.SET_LED_BRIGHTNESS, brightness * EXPPP);
+            readI2C(ROLL.SET_LED_BRIGHTNESS, PAN.SET_LED_BRIGHTNESS, brightness * PAN_TILT_SCALE);
             readI2C(ROLL.SET_LED_ON, PAN.SET_LED_ON, TILT.SET_LED_ON);
 
             mLastNumber = led;
@@ -1685,7 +1685,7 @@ public class UsbCamera extends ACamera {
         val = 0xff - val;
         val = val | 0x20;
         Log.v("OFFTEST", "waitForSensor, calc val : " + val);
-        readI2C(0x340, 0x2a30, val * EXPPP, mills);
+        readI2C(0x340, 0x2a30, val * PAN_TILT_SCALE, mills);
     }
 
     public void offSensor() {
@@ -1696,7 +1696,7 @@ public class UsbCamera extends ACamera {
         val = 0xff - val;
         val = val & 0xdf;
         Log.v("OFFTEST", "offSensor, calc val : " + val);
-        readI2C(0x340, 0x2a30, val * EXPPP);
+        readI2C(0x340, 0x2a30, val * PAN_TILT_SCALE);
     }
 
     @Override

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 public class UsbCameraTest {
 	private static final String SERIAL = "A1AHAEFBC00002P";
 	private static final String FOLDER = SERIAL + "_20260801_120000";
-	private static final int EXPPP = 3600;
+	private static final int PAN_TILT_SCALE = 3600;
 
 	private Context mContext;
 	private File mSaveFolder;
@@ -49,7 +49,7 @@ public class UsbCameraTest {
 	private static int poke(int address, int... values) {
 		int sum = 0;
 		for (int i = 0; i < values.length; i++) {
-			UVCCamera.setRegister(0x28a1, (address + i) * EXPPP, values[i]);
+			UVCCamera.setRegister(0x28a1, (address + i) * PAN_TILT_SCALE, values[i]);
 			sum += values[i];
 		}
 		return sum;
@@ -222,7 +222,7 @@ public class UsbCameraTest {
 		assertEquals(29 + 3, sent.size());
 		assertEquals("60 5100 10", sent.get(0));
 		assertEquals(Arrays.asList("60 1234 9a", "60 12 19", "60 5678 bc"), sent.subList(29, 32));
-		assertTrue("brightness of LED 2", written(856, 0, 120 * EXPPP));
+		assertTrue("brightness of LED 2", written(856, 0, 120 * PAN_TILT_SCALE));
 		assertTrue(mCamera.isPreviewing());
 
 		mCamera.takeShot();
@@ -283,10 +283,10 @@ public class UsbCameraTest {
 		UVCCamera.setRegister(0x241, 0x2a30, 0xf0);
 		connect();
 		mCamera.turnOnDecoLED();
-		assertTrue(written(0x340, 0x2a30, 0x0d * EXPPP));
-		assertFalse(written(0x340, 0x2a30, 0x0f * EXPPP));
+		assertTrue(written(0x340, 0x2a30, 0x0d * PAN_TILT_SCALE));
+		assertFalse(written(0x340, 0x2a30, 0x0f * PAN_TILT_SCALE));
 		mCamera.turnOffDecoLED();
-		assertTrue(written(0x340, 0x2a30, 0x0f * EXPPP));
+		assertTrue(written(0x340, 0x2a30, 0x0f * PAN_TILT_SCALE));
 	}
 
 	private static String read(File file) throws Exception {
