@@ -1152,10 +1152,10 @@ public class UsbCamera extends ACamera {
     }
 
     /**
-     * Mode 9 is sent without a LENC table.
+     * LED_ACNE's mode is sent without a LENC table.
      */
     private boolean useLENC(int index) {
-        if (index == 9) {
+        if (index == LED.LED_ACNE) {
             return false;
         }
 
@@ -1166,11 +1166,11 @@ public class UsbCamera extends ACamera {
      * Unlisted numbers fall back to "_nl".
      */
     private String getLight(int led) {
-        if (led == 40 || led == 45 || led == 2) {
+        if (led == LED.LED_EAR_EAR || led == LED.LED_DENTAL_NL || led == LED.LED_PORE_30) {
             return "_nl";
-        } else if (led == 46 || led == 7 || led == 9) {
+        } else if (led == LED.LED_DENTAL_UV || led == LED.LED_ACNE_SKIN || led == LED.LED_ACNE) {
             return "_uv";
-        } else if (led == 4) {
+        } else if (led == LED.LED_MELANIN) {
             return "_pl";
         }
 
@@ -1291,38 +1291,38 @@ public class UsbCamera extends ACamera {
         int pow = 0;
         // Any LED number not listed here leaves pow at 0.
         switch (led) {
-            case 1:
-            case 4:
-            case 5:
-            case 11:
-            case 12:
-            case 14:
+            case LED.LED_SEBUM:
+            case LED.LED_MELANIN:
+            case LED.LED_HEMOGLOBIN: // LED_SENSITIVE too
+            case LED.LED_KERATIN:
+            case LED.LED_REDNESS:
+            case LED.LED_HAIR_THICKNESS:
                 pow = 2;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 10:
-            case 13:
-            case 45:
+            case LED.LED_PORE_30:
+            case LED.LED_PORE_60:
+            case LED.LED_WRINKLE:
+            case LED.LED_SCALP_STATUS:
+            case LED.LED_HAIR_PORE:
+            case LED.LED_DENTAL_NL:
                 pow = 16;
                 break;
-            case 7:
-            case 9:
-            case 46:
+            case LED.LED_ACNE_SKIN:
+            case LED.LED_ACNE:
+            case LED.LED_DENTAL_UV:
                 pow = 12;
                 break;
-            case 15:
-            case 16:
-            case 17:
+            case LED.LED_HAIR_PORE_203:
+            case LED.LED_HAIR_THICKNESS_203:
+            case LED.LED_HAIR_CUTICLE:
                 pow = 3;
                 break;
-            case 40:
-            case 41:
-            case 42:
+            case LED.LED_EAR_EAR:
+            case LED.LED_EAR_NOSE:
+            case LED.LED_EAR_MOUSE:
                 pow = 1;
                 break;
-            case 47:
+            case LED.LED_DENTAL_NL_UV:
                 pow = 3;
                 break;
         }
@@ -1363,7 +1363,7 @@ public class UsbCamera extends ACamera {
         try {
             sleep(500);
             mIsKeyLocked = true;
-            readI2C(ROLL.SET_LED_TOGGLE_OFF, 3600, 0x3840, 50);
+            readI2C(ROLL.SET_LED_TOGGLE_OFF, PAN.SET_LED_TOGGLE_OFF, 0x3840, 50);
         } finally {
             mIsKeyLocked = false;
         }
@@ -1960,7 +1960,7 @@ public class UsbCamera extends ACamera {
         public void onAttach(UsbDevice device) {
         }
 
-        private int mTempLenz = 7;
+        private int mTempLenz = LENZ_OPEN;
         private static final int KEY_SLEEP_TIMER = 30;//ms 단위
 
         @Override
@@ -2144,13 +2144,14 @@ public class UsbCamera extends ACamera {
                                                     }
                                                 }
                                                 // After each group of three, the moisture switch is
-                                                // reapplied from mPrevLenz. Lenses 5 and 6 turn it
-                                                // off and pulse the sensor bit; every other value,
-                                                // including -1, turns it on.
+                                                // reapplied from mPrevLenz. The body-temperature and
+                                                // temperature lenses turn it off and pulse the
+                                                // sensor bit; every other value, including -1,
+                                                // turns it on.
                                                 mArTempLenz.clear();
 
                                                 //렌즈가 5, 6번이면 모이스처 OFF
-                                                if (mPrevLenz == 5 || mPrevLenz == 6) {
+                                                if (mPrevLenz == LENZ_BODY_TEMP || mPrevLenz == LENZ_TEMP) {
                                                     switchMoistureI2C(false);
 
                                                     //잠시 켰다가

@@ -1239,42 +1239,43 @@ public class WifiDirectCamera extends ACamera
                             }
                             else if(str.contains("ARH_LENSE"))
                             {
-                                // The value is whatever follows "ARH_LENSE:". The digits map to n
-                                // − 1 ("1" → 0 … "7" → 6). "NONE", "5" and anything else map to 7.
-                                // While UVC is offline, the lens is always reported as NONE.
+                                // The value is whatever follows "ARH_LENSE:". The digits give the
+                                // LENZ_ value n − 1 ("1" → LENZ_SKIN … "7" → LENZ_TEMP). "NONE",
+                                // "5" and anything else give LENZ_OPEN. While UVC is offline, the
+                                // lens is always reported as NONE.
                                 String[] splits = str.split("ARH_LENSE:");
                                 String lenzString = splits[1];
                                 Log.v("LITE-wifi","lenzString : " + lenzString + ", mPrevLenz : " + mPrevLenz);
 
-                                int lenz = 7;
+                                int lenz = LENZ_OPEN;
 
                                 if("NONE".equals(lenzString))
                                 {
-                                    lenz = 7;
+                                    lenz = LENZ_OPEN;
                                 }
                                 else if("1".equals(lenzString))
                                 {
-                                    lenz = 0;
+                                    lenz = LENZ_SKIN;
                                 }
                                 else if("2".equals(lenzString))
                                 {
-                                    lenz = 1;
+                                    lenz = LENZ_HAIR;
                                 }
                                 else if("3".equals(lenzString))
                                 {
-                                    lenz = 2;
+                                    lenz = LENZ_DENTAL;
                                 }
                                 else if("4".equals(lenzString))
                                 {
-                                    lenz = 3;
+                                    lenz = LENZ_EAR;
                                 }
                                 else if("6".equals(lenzString))
                                 {
-                                    lenz = 5;
+                                    lenz = LENZ_BODY_TEMP;
                                 }
                                 else if("7".equals(lenzString))
                                 {
-                                    lenz = 6;
+                                    lenz = LENZ_TEMP;
                                 }
 
 
