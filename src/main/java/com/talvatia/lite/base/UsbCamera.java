@@ -677,8 +677,7 @@ public class UsbCamera extends ACamera {
         }
         mIsKeyLocked = false;
 
-        String log = String.valueOf(value);
-        Log.v(TAG, log);
+        Log.v(TAG, String.valueOf(value));
 
         return value;
     }
@@ -703,8 +702,7 @@ public class UsbCamera extends ACamera {
         }
         mIsKeyLocked = false;
 
-        String log = String.valueOf(str);
-        Log.v(TAG, log);
+        Log.v(TAG, str);
 
         return str;
     }
@@ -1727,12 +1725,10 @@ public class UsbCamera extends ACamera {
 
             // Raw counts convert to degrees Celsius by scaling and subtracting 273.15; for
             // example, 15300 * 0.0199998 - 273.15 is about 32.85.
-            int[] result = new int[]{result1, result2};
-
             //대상체 온도
-            double t0 = ((double) result[0]) * 0.0199998 - 273.15;
+            double t0 = result1 * 0.0199998 - 273.15;
             //주위 온도
-            double ta = ((double) result[1]) * 0.02 - 273.15;
+            double ta = result2 * 0.02 - 273.15;
             float gain = 0;
 
             // Sentinels: -200/200 for an ambient value outside 10 to 40, and -300/300 for an
@@ -1752,7 +1748,7 @@ public class UsbCamera extends ACamera {
             // This simplifies to t0 + (28.75 - ta) * 5 / 24. At ta = 25 it adds 3.75 * 5 / 24 =
             // 0.78125.
             double t0b = (28.75 - ta) / 3.0 - (28.75 - ta) / 8.0 + t0;
-            double res = getBodyTemperature(t0b) + (double) gain;
+            double res = getBodyTemperature(t0b) + gain;
             if (res < 34.4) {
                 return -300;
             } else if (res > 42.2) {
@@ -1806,7 +1802,7 @@ public class UsbCamera extends ACamera {
 
             // Continuing the example, 175.72 * 26220 / 65536 - 46.85 is about 23.45. A failed read
             // of -1 becomes 0xFFFC and gives about 128.9.
-            temperature = (double) tempData;   // convert into double
+            temperature = tempData;   // convert into double
             temperature = 175.72 * temperature;
             temperature = temperature / 65536;
             temperature = temperature - 46.85;
@@ -1822,7 +1818,7 @@ public class UsbCamera extends ACamera {
             tempData = result;
 
             double huminity = 0;
-            huminity = (double) tempData;   // convert into double
+            huminity = tempData;   // convert into double
             // Uses the same byte swap and status-bit clear. Relative humidity is 125 * value /
             // 65536 - 6, so 0x8000 gives 62.5 - 6 = 56.5.
             huminity = 125 * huminity;
@@ -1856,20 +1852,18 @@ public class UsbCamera extends ACamera {
 
         offSensor();
 
-        int[] result = new int[]{result1, result2};
-
         // The object scale factor depends on the ambient band: below 20, from 20 to under 28, and
         // 28 or above.
-        double ta = ((double) result[1]) * 0.02 - 273.15;
+        double ta = result2 * 0.02 - 273.15;
 
         /////////////////////////////////////////////////////////////////////////////////
         double t0 = 0.0;
         if (ta < 20) //1번 테스트 (20도 미만)
-            t0 = ((double) result[0]) * 0.02 - 273.15;    //피부  Sensor
+            t0 = result1 * 0.02 - 273.15;    //피부  Sensor
         else if (ta < 28) //2번 테스트 (20도 이상 ~ 28도 미만)
-            t0 = ((double) result[0]) * 0.01995 - 273.15;    //피부  Sensor
+            t0 = result1 * 0.01995 - 273.15;    //피부  Sensor
         else //3번 테스트  (28도 이상)
-            t0 = ((double) result[0]) * 0.0199 - 273.15;    //피부  Sensor
+            t0 = result1 * 0.0199 - 273.15;    //피부  Sensor
 
         float gain = 0; // 기존꺼 값 그애로 가져왔지만, 사용안함.
         Log.v("TEMPER", "t0 : " + t0 + ", ta : " + ta + ", gain : " + gain);

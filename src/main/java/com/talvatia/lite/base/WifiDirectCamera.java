@@ -412,10 +412,10 @@ public class WifiDirectCamera extends ACamera
         if(b != null)
         {
             Set<String> keys = b.keySet();
-            Iterator iter = keys.iterator();
+            Iterator<String> iter = keys.iterator();
             while(iter.hasNext())
             {
-                String key = (String)iter.next();
+                String key = iter.next();
                 Object value = b.get(key);
                 Log.v("DIRECT" , "action : " + i.getAction() +", key : " + key + ", value : " + value);
             }
@@ -641,7 +641,7 @@ public class WifiDirectCamera extends ACamera
     private static int mMS = 0;
     private void turnOffLED()
     {
-        doQuery(String.format("MD:00,PV:0,RS:0,MS:0"), false);
+        doQuery("MD:00,PV:0,RS:0,MS:0", false);
     }
 
     /**
@@ -1214,7 +1214,6 @@ public class WifiDirectCamera extends ACamera
                             }
                             else if(str.contains("RSP_ERR:SERIAL"))
                             {
-                                String serial = "000000000000000";
                                 mSerial = "000000000000000";
                                 onEvent("GET_SERIAL", mSerial);
                             }
@@ -1578,8 +1577,7 @@ public class WifiDirectCamera extends ACamera
             WifiInfo conInfo = wm.getConnectionInfo();
             if(conInfo.getLinkSpeed() > 0)
             {
-                String name = conInfo.getSSID();
-                return name;
+                return conInfo.getSSID();
             }
         }
         return null;
@@ -1597,8 +1595,7 @@ public class WifiDirectCamera extends ACamera
             Log.v("DIRECT","conInfo : " + conInfo);
             if(conInfo.getLinkSpeed() > 0)
             {
-                String name = conInfo.getSSID();
-                return name;
+                return conInfo.getSSID();
             }
         }
         return null;
@@ -1698,9 +1695,7 @@ public class WifiDirectCamera extends ACamera
                     byte[] bytes = getBytesFromInputStream(is);
                     String result = new String(bytes);
                     Log.v("AP", "result : " + result);
-                    ArrayList<ApInfo> infos = parseApList(result);
-
-                    return infos;
+                    return parseApList(result);
                 }
                 catch (Exception e)
                 {
