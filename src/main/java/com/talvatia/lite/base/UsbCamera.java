@@ -2071,9 +2071,9 @@ public class UsbCamera extends ACamera {
 
                                             int lenz = -1;
 
-                                            int[] mTempLenz = new int[3];
+                                            int[] lenzReads = new int[3];
 
-                                            for (int loop = 0; loop < mTempLenz.length; loop++) {
+                                            for (int loop = 0; loop < lenzReads.length; loop++) {
                                                 lenz = readI2C(ROLL.LENZ_DETECTION, PAN.LENZ_DETECTION, TILT.LENZ_DETECTION, KEY_SLEEP_TIMER);
 
                                                 if (lenz == -1)
@@ -2109,14 +2109,14 @@ public class UsbCamera extends ACamera {
                                                     lenz = 0;
                                                 }
 
-                                                mTempLenz[loop] = lenz;
+                                                lenzReads[loop] = lenz;
                                             }
 
                                             // A tick is accepted only when all three reads agree;
                                             // otherwise it is dropped without touching
                                             // mArTempLenz. A read of -1 ends the loop early and is
                                             // accepted anyway, so a failed read counts as no lens.
-                                            if (mTempLenz[0] != mTempLenz[1] || mTempLenz[1] != mTempLenz[2]) {
+                                            if (lenzReads[0] != lenzReads[1] || lenzReads[1] != lenzReads[2]) {
                                                 if (lenz != -1)
                                                     return;
                                             }

@@ -118,7 +118,7 @@ public class WifiDirectCamera extends ACamera
                 @Override
                 public void run()
                 {
-                    doIn(
+                    readPreviewStream(
                         "http://" + DOMAIN + ":8080/?action=stream");
                 }
             }, 500);
@@ -210,8 +210,9 @@ public class WifiDirectCamera extends ACamera
 
 
     /**
-     * Does nothing unless previewing. Stopping the preview ends the stream loop in doIn before the
-     * snapshot request. onShot and the LED-off query run on the main thread.
+     * Does nothing unless previewing. Stopping the preview ends the stream loop in
+     * readPreviewStream before the snapshot request. onShot and the LED-off query run on the main
+     * thread.
      */
     @Override
     public void takeShot()
@@ -486,8 +487,8 @@ public class WifiDirectCamera extends ACamera
     private boolean doGetVar(String query)
     {
         ++mQueryNumber;
-        String qq = String.format("%08d", mQueryNumber) + ",GET_VAR:" + query;
-        mQueryQue.add(qq);
+        String message = String.format("%08d", mQueryNumber) + ",GET_VAR:" + query;
+        mQueryQue.add(message);
         checkQueries();
         return true;
     }
@@ -520,12 +521,12 @@ public class WifiDirectCamera extends ACamera
                         if(mIsAckReceived && mQueryQue.size() > 0)
                         {
                             mIsAckReceived = false;
-                            String qq = mQueryQue.remove(0);
-                            Log.v("READY","send query, qq : " + qq);
-                            Log.v("→","" + qq);
+                            String message = mQueryQue.remove(0);
+                            Log.v("READY","send query, message : " + message);
+                            Log.v("→","" + message);
 
                             Thread.sleep(60);
-                            mSocketOutput.write(qq.getBytes());
+                            mSocketOutput.write(message.getBytes());
                             mSocketOutput.flush();
                         }
                     }
@@ -593,15 +594,15 @@ public class WifiDirectCamera extends ACamera
                 {
                     try {
                         ++mQueryNumber;
-                        String qq = (TextUtils.isEmpty(index) ? String.format("%08d", mQueryNumber) : index) + "," + query;
+                        String message = (TextUtils.isEmpty(index) ? String.format("%08d", mQueryNumber) : index) + "," + query;
 
                         // keep the Wi-Fi password out of the log
-                        String loggable = (query != null && query.startsWith("SET_APINFO:")) ? "SET_APINFO" : qq;
-                        Log.v("READY","doQuery, qq : " + loggable);
+                        String loggable = (query != null && query.startsWith("SET_APINFO:")) ? "SET_APINFO" : message;
+                        Log.v("READY","doQuery, message : " + loggable);
                         Log.v("→","" + loggable);
 
                         Thread.sleep(60);
-                        mSocketOutput.write(qq.getBytes());
+                        mSocketOutput.write(message.getBytes());
                         mSocketOutput.flush();
                     }
                     catch (Exception e)
@@ -615,8 +616,8 @@ public class WifiDirectCamera extends ACamera
 
         Log.v("READY","doQuery, query : " + query);
         ++mQueryNumber;
-        String qq = (TextUtils.isEmpty(index) ? String.format("%08d", mQueryNumber) : index) + "," + query;
-        mQueryQue.add(qq);
+        String message = (TextUtils.isEmpty(index) ? String.format("%08d", mQueryNumber) : index) + "," + query;
+        mQueryQue.add(message);
         checkQueries();
         return true;
     }
@@ -653,25 +654,25 @@ public class WifiDirectCamera extends ACamera
     protected static byte[] getBytesFromInputStream(
             InputStream is)
     {
-        byte[] temp = new byte[ONE_CLUSTER_SIZE];
+        byte[] buffer = new byte[ONE_CLUSTER_SIZE];
 
-        byte[] ttemp = new byte[8192];
+        byte[] chunk = new byte[8192];
         int totalByteSize = 0;
         int length = 0;
 
         try
         {
-            while ((length = is.read(ttemp)) >= 0)
+            while ((length = is.read(chunk)) >= 0)
             {
                 // A single read is at most 8192 bytes, far less than one cluster, so growing by
                 // one cluster is always enough.
-                if (totalByteSize + length > temp.length)
+                if (totalByteSize + length > buffer.length)
                 {
-                    byte[] copyTemp = new byte[temp.length + ONE_CLUSTER_SIZE];
-                    System.arraycopy(temp, 0, copyTemp, 0, totalByteSize);
-                    temp = copyTemp;
+                    byte[] grown = new byte[buffer.length + ONE_CLUSTER_SIZE];
+                    System.arraycopy(buffer, 0, grown, 0, totalByteSize);
+                    buffer = grown;
                 }
-                System.arraycopy(ttemp, 0, temp, totalByteSize, length);
+                System.arraycopy(chunk, 0, buffer, totalByteSize, length);
                 totalByteSize += length;
             }
         }
@@ -681,7 +682,7 @@ public class WifiDirectCamera extends ACamera
         }
 
         byte[] returnByte = new byte[totalByteSize];
-        System.arraycopy(temp, 0, returnByte, 0, totalByteSize);
+        System.arraycopy(buffer, 0, returnByte, 0, totalByteSize);
         try
         {
             is.close();
@@ -693,7 +694,7 @@ public class WifiDirectCamera extends ACamera
         return returnByte;
     }
 
-    private Object doIn(String url)
+    private Object readPreviewStream(String url)
     {
         Object result = null;
         MultipartJpegInputStream mjis = null;
